@@ -117,12 +117,11 @@ public class yjkconvTest {
 
   @Test
   public void smearTakesNeighboursIntoTheChroma() throws Exception {
-    File plain = picture("plain.png", Color.red, Color.blue);
-    File smeared = picture("smeared.png", Color.red, Color.blue);
-    runToExit(plain.getPath());
-    runToExit("-smear", "4", smeared.getPath());
-    byte[] a = Files.readAllBytes(new File(plain.getPath() + ".s12").toPath());
-    byte[] b = Files.readAllBytes(new File(smeared.getPath() + ".s12").toPath());
+    File pic = picture("pic.png", Color.red, Color.blue);
+    runToExit(pic.getPath());
+    byte[] a = Files.readAllBytes(new File(pic.getPath() + ".s12").toPath());
+    runToExit("-smear", "4", pic.getPath());
+    byte[] b = Files.readAllBytes(new File(pic.getPath() + ".s12").toPath());
     for (int x : new int[] {124, 128}) assertNotEquals("x=" + x, chroma(a, x), chroma(b, x));
     for (int x : new int[] {40, 200}) assertEquals("x=" + x, chroma(a, x), chroma(b, x));
   }
@@ -160,7 +159,7 @@ public class yjkconvTest {
     conv.yjk = new int[1][4];
     conv.convertblock2(0, 0);
     int[] block = conv.yjk[0];
-    yjkconv.RGB rgb = new yjkconv().new RGB();
+    yjkconv.RGB rgb = conv.new RGB();
     yjkconv.yjk2rgb(31 << 3, block[2], block[3], block[0], block[1], rgb);
     int chroma = (0 - 255 / 2) >> 3;
     assertEquals((31 + chroma) * 8, rgb.r);
