@@ -256,10 +256,9 @@ int cmd_wait=0;
       out.write((byte) (b1%256));
       out.write((byte) (b1>>8));
   };
-  void bsave(String path) {
+  void bsave(String path) throws Exception {
     File fin=new File(path);
-    try {
-      FileOutputStream fs=new FileOutputStream(fin);
+    try (FileOutputStream fs=new FileOutputStream(fin)) {
       int startvram=0;
       int endvram=startvram+(256*212);
       // BSAVE header: id byte, start address, end address, exec address
@@ -274,9 +273,9 @@ int cmd_wait=0;
         for(int x=0;x<256/1;x++)
           fs.write((byte)yjk[y][x]);
 
-      fs.close();
     }catch(Exception e) {
       System.err.println("bsave:"+e);
+      throw e;
     }
   };
   void line2gui(int y) {

@@ -7,6 +7,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +73,16 @@ public class yjkconvTest {
     assertEquals(128, firstBright(s12));
     assertEquals(130, firstBright(shifted));
     assertTrue((s12[HEADER + 100 * 256 + 200] & 0xff) >> 3 >= 28);
+
+    yjkconv conv = new yjkconv();
+    conv.yjk = new int[212][256];
+    try {
+      conv.bsave("/dev/full");
+      fail("a full disk was taken as saved");
+    } catch (IOException e) {
+    }
+    for (File fd : new File("/proc/self/fd").listFiles())
+      assertNotEquals("file left open", "/dev/full", fd.getCanonicalPath());
   }
 
   @Test
