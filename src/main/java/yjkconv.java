@@ -144,8 +144,7 @@ int cmd_wait=0;
     if(args.length>0){
       srcfn=args[0];
     }else{
-      String direct="file";
-      JFileChooser fc=new JFileChooser(direct);
+      JFileChooser fc=new JFileChooser("file");
       fc.setCurrentDirectory(new File( "." ));
       fc.showOpenDialog( null );
       srcfn=""+fc.getSelectedFile();
@@ -169,7 +168,7 @@ int cmd_wait=0;
     for(int pass=0;pass<=1;pass++){
       File fin=new File(srcfn);
       srcimg=loadimage(fin);
-      launcher.f.setTitle(""+fin.getName());
+      launcher.f.setTitle(fin.getName());
 
       // Halves repeatedly with bilinear filtering until the image fits within twice the screen
       // size. This avoids aliasing from a single large downscale.
@@ -252,9 +251,9 @@ int cmd_wait=0;
     };
   };
   void writew(OutputStream out,int b1) throws Exception {
-      // Little-endian word. b1%256 is the low byte; the high byte is truncated by the cast.
-      out.write((byte) (b1%256));
-      out.write((byte) (b1>>8));
+      // Little-endian word. b1%256 is the low byte; write keeps only the low 8 bits of b1>>8.
+      out.write(b1%256);
+      out.write(b1>>8);
   };
   void bsave(String path) throws Exception {
     File fin=new File(path);
@@ -270,8 +269,8 @@ int cmd_wait=0;
 
       // Writes exactly 256x212 bytes regardless of yjk size. yjk must be at least that large.
       for(int y=0;y<212;y++)
-        for(int x=0;x<256/1;x++)
-          fs.write((byte)yjk[y][x]);
+        for(int x=0;x<256;x++)
+          fs.write(yjk[y][x]);
 
     }catch(Exception e) {
       System.err.println("bsave:"+e);
@@ -459,7 +458,6 @@ int cmd_wait=0;
     };
   };
   void convertblock2(int x,int y) {
-    RGB rgb=new RGB();
     int rr=0;
     int gg=0;
     int bb=0;
@@ -537,7 +535,6 @@ int cmd_wait=0;
     };
   };
   void blockmakeJK(int x,int y) {
-    RGB rgb=new RGB();
     int rr=0;
     int gg=0;
     int bb=0;
