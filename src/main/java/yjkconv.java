@@ -422,11 +422,11 @@ int cmd_wait=0;
         (g-rgb.g)*(g-rgb.g)+
         (b-rgb.b)*(b-rgb.b)
       ;
-      int arena=ga[r]*299+ga[g]*587+ga[b]*114-( ga[rgb.r]*299+ga[rgb.g]*587+ga[rgb.b]*114 );
+      int lumadiff=ga[r]*299+ga[g]*587+ga[b]*114-( ga[rgb.r]*299+ga[rgb.g]*587+ga[rgb.b]*114 );
       // Scales the 0..255000 weighted luma difference down by about 111, so its square is
       // comparable to the RGB error.
-      arena=arena*3/333;
-      int errpix2=errpix1+(arena)*(arena);
+      lumadiff=lumadiff*3/333;
+      int errpix2=errpix1+(lumadiff)*(lumadiff);
       if(errpix2<best){ bestj=j0; best=errpix2; };
     };
     rgb.r=best;
@@ -436,14 +436,13 @@ int cmd_wait=0;
    RGB rgb=new RGB();
     for(int x=0;x<yjk[0].length;x+=4)
       {
-      int a1=yjk[y][x+0]&7;
-      int a2=yjk[y][x+1]&7;
-      int b1=yjk[y][x+2]&7;
-      int b2=yjk[y][x+3]&7;
-      // The values read from x+0/x+1 are passed as the a pair and x+2/x+3 as the b pair. This
-      // matches the decoder, where x+2/x+3 feed red and x+0/x+1 feed green. Only the low 3 chroma
-      // bits are kept before OR-ing in the new Y.
-      for(int i=x;i<x+4;i++)  yjk[y][i]=(yjk[y][i]&7)|findpixelY(i,y,b1,b2,a1,a2,rgb);
+      int b1=yjk[y][x+0]&7;
+      int b2=yjk[y][x+1]&7;
+      int a1=yjk[y][x+2]&7;
+      int a2=yjk[y][x+3]&7;
+      // As in the decoder, x+2/x+3 hold the a pair, which feeds red, and x+0/x+1 the b pair,
+      // which feeds green. Only the low 3 chroma bits are kept before OR-ing in the new Y.
+      for(int i=x;i<x+4;i++)  yjk[y][i]=(yjk[y][i]&7)|findpixelY(i,y,a1,a2,b1,b2,rgb);
     };
   };
   void convert2(){
@@ -635,10 +634,10 @@ int cmd_wait=0;
       // Moves the running chroma at most md (Manhattan distance) toward the block target. The
       // state starts each row at the centre, statej=32.
       if(m>md) e=md/m;
-      double newi=statej+e*(A-statej);
-      double newj=statek+e*(B-statek);
-      statej=newi;
-      statek=newj;
+      double newj=statej+e*(A-statej);
+      double newk=statek+e*(B-statek);
+      statej=newj;
+      statek=newk;
 
 
       a1=((int)statej)^32;
