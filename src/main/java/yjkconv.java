@@ -514,8 +514,8 @@ int cmd_wait=0;
         // checkerboard dither on the luminance
         int poly=(i+y)&1;
         // Adding 4 on alternate pixels rounds the 5-bit luminance up half a step in a
-        // checkerboard. For example, pp=13 becomes 17, so it keeps Y field 8 instead of 8 only by
-        // chance; 0xf8 drops the low 3 bits.
+        // checkerboard. For example, pp=13 becomes 17, so its Y field is 2 instead of 1; 0xf8
+        // drops the low 3 bits.
         int pp=b/2+r/4+g/8 +poly*4 ;
 
         // The low 3 bits hold this pixel's chroma share and must stay intact, so Y is ORed in
